@@ -350,9 +350,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String[] fields = {"mark"};
         String[] args = {verseId};
         c = db.query("versiculos", fields, "_id = ?", args, null, null, null);
-        // When no row matches the id, the verse reads as unmarked.
+        // When no row matches the id, the verse reads as unmarked. Any mark number but 0 counts.
         if ((c != null) && (c.moveToFirst())) {
-            if (c.getString(0).equals("1")) {
+            if (c.getInt(0) != 0) {
                 verseMarked = true;
             }
         }
