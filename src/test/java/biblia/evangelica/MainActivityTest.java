@@ -111,12 +111,12 @@ public class MainActivityTest {
         assertTrue(preferences().getBoolean("bsofrimAceit", false));
         assertTrue(AppState.dataReady);
         SQLiteDatabase updated = SQLiteDatabase.openDatabase(DATABASE.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor bless = updated.rawQuery("SELECT book, chapter, verse, sent FROM bless ORDER BY id", null);
+        Cursor bless = updated.rawQuery("SELECT book || ' ' || chapter || ' ' || verse || ' ' || sent FROM bless ORDER BY id", null);
         assertEquals(2, bless.getCount());
         bless.moveToFirst();
-        assertEquals("10 2 1 0", bless.getString(0) + " " + bless.getString(1) + " " + bless.getString(2) + " " + bless.getString(3));
+        assertEquals("10 2 1 0", bless.getString(0));
         bless.moveToNext();
-        assertEquals("20 1 2 0", bless.getString(0) + " " + bless.getString(1) + " " + bless.getString(2) + " " + bless.getString(3));
+        assertEquals("20 1 2 0", bless.getString(0));
         bless.close();
         updated.close();
     }
