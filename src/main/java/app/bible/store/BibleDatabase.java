@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class BibleDatabase extends SQLiteOpenHelper {
 
@@ -818,10 +819,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             String text;
             while (!c.isAfterLast()) {
                 text = c.getString(c.getColumnIndexOrThrow("texto"));
-                // The query is used as a case-insensitive regular expression, and $0 wraps each
-                // whole match in the highlight markup.
+                // The query is matched as literal text, ignoring case, and $0 wraps each whole
+                // match in the highlight markup.
                 String queryText = text
-                        .replaceAll("(?i)" + query,
+                        .replaceAll("(?i)" + Pattern.quote(query),
                                 "<span style='background-color: #" + backgroundColor + "'><font color='#"
                                         + foregroundColor + "'>$0</font></span>");
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));

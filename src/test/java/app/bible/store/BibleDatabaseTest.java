@@ -187,6 +187,7 @@ public class BibleDatabaseTest {
         hits.close();
 
         assertTrue(store.searchVerses(1, 1, "desierto").isClosed());
+        assertTrue(store.searchVerses(1, 1, "(luz").isClosed());
     }
 
     @Test
