@@ -768,6 +768,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int chapter = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
                 int verse = cursor.getInt(cursor.getColumnIndexOrThrow("verse"));
                 // Notes store a book number, which getVerse maps to the libros id.
+                if (c != null) {
+                    c.close();
+                }
                 c = getVerse(bookId, chapter, verse);
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int number = c.getInt(c.getColumnIndexOrThrow("numero"));
