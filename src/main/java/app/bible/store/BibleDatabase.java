@@ -57,10 +57,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         upgraded = sharedPreferences.getBoolean("isUpgraded", false);
         // Every decrypt call in this class uses the key loaded here.
         AppState.key = sharedPreferences.getString("irebeleiFlech", "DEFAULT");
-        File databasePath = context.getDatabasePath("bible.db");
-        if (databasePath != null) {
-            String.valueOf(databasePath);
-        }
+        // Makes the app's databases folder, where copyFromAssets writes the file on a device.
+        context.getDatabasePath("bible.db");
     }
 
 
@@ -81,8 +79,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         } finally {
             is.close();
         }
-        String text = writer.toString();
-        return text;
+        return writer.toString();
     }
 
     /**
@@ -807,9 +804,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor c;
         // Masking with 0xffffff drops the alpha byte so only RGB goes into the HTML colour. For
         // example, 0xFF336699 becomes "336699".
-        int color = Integer.valueOf(ContextCompat.getColor(context, R.color.csabiosAcaso)) & 0xffffff;
+        int color = ContextCompat.getColor(context, R.color.csabiosAcaso) & 0xffffff;
         String foregroundColor = Integer.toHexString(color);
-        color = Integer.valueOf(ContextCompat.getColor(context, R.color.llivrarPrisoe)) & 0xffffff;
+        color = ContextCompat.getColor(context, R.color.llivrarPrisoe) & 0xffffff;
         String backgroundColor = Integer.toHexString(color);
 
         String[] columns = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
