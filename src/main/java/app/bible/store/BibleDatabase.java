@@ -259,19 +259,19 @@ public class BibleDatabase extends SQLiteOpenHelper {
      */
     public boolean toggleVerseFlag(final String verseId) {
         boolean verseFlagged;
-        ContentValues mark = new ContentValues();
+        ContentValues flag = new ContentValues();
         // The current state is read first and the opposite value is written.
         if (!isVerseFlagged(verseId)) {
-            mark.put("bis", "1");
+            flag.put("bis", "1");
             verseFlagged = true;
         } else {
-            mark.put("bis", "0");
+            flag.put("bis", "0");
             verseFlagged = false;
         }
         try {
             db.beginTransaction();
             String[] args = {verseId};
-            db.update("versiculos", mark, "_id = ?", args);
+            db.update("versiculos", flag, "_id = ?", args);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -530,16 +530,15 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * Get one row per chapter of a book
      *
-     * @param chapter The id of the book whose chapters are listed
+     * @param bookId The id of the book whose chapters are listed
      * @return a cursor over the chapters of the book
      */
-    public Cursor getChapters(final int chapter) {
+    public Cursor getChapters(final int bookId) {
         Cursor cursor = null;
         String[] columns = {"_id", "capitulo"};
-        // Grouping by capitulo gives one row per chapter. Despite its name, chapter is matched
-        // against libro.
+        // Grouping by capitulo gives one row per chapter.
         cursor = db.query("versiculos", columns,
-                "libro = " + chapter,
+                "libro = " + bookId,
                 null, "capitulo", null, null);
         if (cursor != null) {
             cursor.moveToFirst();
@@ -761,14 +760,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
             String text;
             String date;
             while (!cursor.isAfterLast()) {
-                int bookId = cursor.getInt(cursor.getColumnIndexOrThrow("book_number"));
+                int bookNumber = cursor.getInt(cursor.getColumnIndexOrThrow("book_number"));
                 int chapter = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
                 int verse = cursor.getInt(cursor.getColumnIndexOrThrow("verse"));
                 // Notes store a book number, which getVerse maps to the libros id.
                 if (c != null) {
                     c.close();
                 }
-                c = getVerse(bookId, chapter, verse);
+                c = getVerse(bookNumber, chapter, verse);
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int number = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chap = c.getInt(c.getColumnIndexOrThrow("capitulo"));
@@ -851,19 +850,19 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * Get a single verse using the verse book and chapter number
      *
-     * @param bookId  the book number of the verse to fetch
-     * @param chapter the chapter number of a given verse
-     * @param verseId the verse number of a given verse
+     * @param bookNumber  the book number of the verse to fetch
+     * @param chapter     the chapter number of a given verse
+     * @param verseNumber the verse number of a given verse
      * @return the selected verse object
      */
-    public Cursor getVerse(final int bookId, final int chapter, final int verseId) {
+    public Cursor getVerse(final int bookNumber, final int chapter, final int verseNumber) {
         Cursor c = null;
-        // bookId here is a book number; it is translated to the libros _id before querying.
-        int realBookId = getBookId(bookId);
+        // The book number is translated to the libros _id before querying.
+        int bookId = getBookId(bookNumber);
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        c = db.query("versiculos", columns, "libro = " + realBookId
+        c = db.query("versiculos", columns, "libro = " + bookId
                         + " AND capitulo = "
-                        + chapter + " AND numero = " + verseId, null,
+                        + chapter + " AND numero = " + verseNumber, null,
                 null, null, null);
         if (c != null) {
             c.moveToFirst();
@@ -874,45 +873,45 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * Retrieve a note from the database to display to the user.
      *
-     * @param bookId     bookId reference to current note.
+     * @param bookNumber book reference to current note.
      * @param chapter    chapter reference to current note.
-     * @param verseTitle verse reference to current note.
+     * @param verse      verse reference to current note.
      * @return note text, date and id joined by "|", or null if there is no note.
      */
-    public String getNote(final int bookId, final int chapter, final int verseTitle) {
-        String id_date_note = null;
+    public String getNote(final int bookNumber, final int chapter, final int verse) {
+        String note = null;
         Cursor curNote = db.rawQuery(
                 "SELECT _id,text,date FROM notas WHERE book_number = "
-                        + bookId + " AND chapter = "
+                        + bookNumber + " AND chapter = "
                         + chapter + " AND verse = "
-                        + verseTitle, null);
+                        + verse, null);
         if (curNote != null && curNote.moveToFirst()) {
             // The parts are ordered text, date, id, even though the query selects _id first.
-            id_date_note = curNote.getString(1) + "|" + curNote.getString(2) + "|" + curNote.getString(0);
+            note = curNote.getString(1) + "|" + curNote.getString(2) + "|" + curNote.getString(0);
         }
         if (curNote != null) {
             curNote.close();
         }
-        return id_date_note;
+        return note;
     }
 
     /**
      * Get an existing note id from the database.
      *
-     * @param bookNumber   book reference to current note.
-     * @param chapterTitle chapter reference to current note.
-     * @param verseTitle   verse reference to current note.
+     * @param bookNumber book reference to current note.
+     * @param chapter    chapter reference to current note.
+     * @param verse      verse reference to current note.
      * @return id note Id from current verse.
      */
-    public int getNoteId(final int bookNumber, final int chapterTitle, final int verseTitle) {
+    public int getNoteId(final int bookNumber, final int chapter, final int verse) {
         // 0 means the verse has no note; saveNote relies on this to choose between insert and
         // update.
         int id = 0;
         Cursor c = db.rawQuery(
                 "SELECT _id FROM notas WHERE book_number = "
                         + bookNumber + " AND chapter = "
-                        + chapterTitle + " AND verse = "
-                        + verseTitle, null);
+                        + chapter + " AND verse = "
+                        + verse, null);
         if (c != null && c.moveToFirst()) {
             id = c.getInt(0);
         }
@@ -925,20 +924,20 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * Save a note to the database, replacing the existing note of the verse.
      *
-     * @param bookId     reference to current note.
+     * @param bookNumber reference to current note.
      * @param chapter    reference to current note.
-     * @param verseTitle reference to current note.
+     * @param verse      reference to current note.
      * @param text       note text.
      */
-    public void saveNote(final int bookId, final int chapter, final int verseTitle, final String text) {
+    public void saveNote(final int bookNumber, final int chapter, final int verse, final String text) {
         // Stored as text in this pattern; getNotes passes it on to helper.formatDate.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date noteDate = new Date();
-        int id = getNoteId(bookId, chapter, verseTitle);
+        int id = getNoteId(bookNumber, chapter, verse);
         ContentValues notes = new ContentValues();
-        notes.put("book_number", bookId);
+        notes.put("book_number", bookNumber);
         notes.put("chapter", chapter);
-        notes.put("verse", verseTitle);
+        notes.put("verse", verse);
         notes.put("text", text);
         notes.put("date", sdf.format(noteDate));
         // Choosing insert or update by the existing id keeps one note per verse when saved through
@@ -985,15 +984,15 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * @return table exists.
      */
     public boolean tableExists(SQLiteDatabase db, String tableName) {
-        Cursor mCursor;
-        mCursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'", null);
-        if (mCursor != null) {
+        Cursor cursor;
+        cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'", null);
+        if (cursor != null) {
             // Only the row count matters here, so the cursor is never moved.
-            if (mCursor.getCount() > 0) {
-                mCursor.close();
+            if (cursor.getCount() > 0) {
+                cursor.close();
                 return true;
             }
-            mCursor.close();
+            cursor.close();
         }
         return false;
     }
@@ -1001,12 +1000,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * Retrieve a cabezal (if exists) from the database to display to the user.
      *
-     * @param bookNumber   book reference to current note.
-     * @param chapterTitle chapter reference to current note.
-     * @param verseTitle   verse reference to current note.
+     * @param bookNumber book reference to current note.
+     * @param chapter    chapter reference to current note.
+     * @param verse      verse reference to current note.
      * @return cabezal (if exists) from current verse.
      */
-    public String getSubheading(final int bookNumber, final int chapterTitle, final int verseTitle) {
+    public String getSubheading(final int bookNumber, final int chapter, final int verse) {
         String subheading = null;
         // Creates an empty table when it is missing, so the SELECT below returns no row instead of
         // failing.
@@ -1014,8 +1013,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 "(_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL);");
         Cursor curSubheading = db.rawQuery("SELECT subheading FROM cabezales WHERE book_number = "
                 + bookNumber + " AND chapter = "
-                + chapterTitle + " AND verse = "
-                + verseTitle, null);
+                + chapter + " AND verse = "
+                + verse, null);
         if (curSubheading != null && curSubheading.moveToFirst()) {
             subheading = helper.decrypt(curSubheading.getString(0), AppState.key);
         }
@@ -1028,20 +1027,20 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * Retrieve a commentary (if exists) from the database to display to the user.
      *
-     * @param bookNumber   book reference to current note.
-     * @param chapterTitle chapter reference to current note.
-     * @param verseTitle   verse reference to current note.
+     * @param bookNumber book reference to current note.
+     * @param chapter    chapter reference to current note.
+     * @param verse      verse reference to current note.
      * @return commentary (if exists) from current verse.
      */
-    public String getCommentary(final int bookNumber, final int chapterTitle, final int verseTitle) {
+    public String getCommentary(final int bookNumber, final int chapter, final int verse) {
         String comment = null;
 
         // comentarios is optional; without it the result is null.
         if (tableExists(db, "comentarios")) {
             Cursor c = db.rawQuery("SELECT text FROM comentarios WHERE book_number = "
                     + bookNumber + " AND chapter_number_from = "
-                    + chapterTitle + " AND verse_number_from = "
-                    + verseTitle, null);
+                    + chapter + " AND verse_number_from = "
+                    + verse, null);
             if (c != null && c.moveToFirst()) {
                 comment = helper.decrypt(c.getString(0), AppState.key);
             }
