@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,10 +108,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * off the main thread.
      */
     private class CopyDatabaseTask extends AsyncTask<Void, Void, Void> {
-
-        CopyDatabaseTask(BibleDatabase bibleDatabase) {
-            new WeakReference<>(bibleDatabase);
-        }
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -247,7 +242,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     .apply();
             AppState.dataReady = true;
         } else {
-            new CopyDatabaseTask(this).execute();
+            new CopyDatabaseTask().execute();
         }
     }
 
